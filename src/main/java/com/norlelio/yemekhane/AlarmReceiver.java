@@ -50,8 +50,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (scanner == null) {
             return;
         }
-        // Every line containing today's date overwrites the items, so the last match wins; with no
-        // match the notification is still posted.
+        // Every line containing today's date overwrites the items, so the last match wins.
         while (scanner.hasNextLine())
             if ((menu = scanner.nextLine()).contains(CurrentDate)) {
                 // A limit of -1 keeps trailing empty fields, so indexes 10 and 11 exist even when
@@ -78,6 +77,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                     mealItem11 = yemekler[11].substring(0, yemekler[11].length() - 10);
                 }
             }
+        scanner.close();
+
+        // With no line for today, no notification is shown.
+        if (mealItem1 == null) {
+            return;
+        }
 
         Intent notificationIntent = new Intent(context, FirstActivity.class);
 

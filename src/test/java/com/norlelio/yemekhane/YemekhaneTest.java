@@ -73,7 +73,9 @@ public class YemekhaneTest {
     }
 
     @Test
-    public void noMenuFileNoNotification() {
+    public void noMenuFileOrNoLineForTodayNoNotification() throws Exception {
+        assertNull(receive());
+        writeMenu(line("01.01.2000", "Eski", 11));
         assertNull(receive());
     }
 
